@@ -60,7 +60,7 @@ public class GcmIntentService extends IntentService {
 	private void sendNotification(String msg) {
 		NotificationManager mNotificationManager = (NotificationManager) 
 		this.getSystemService(Context.NOTIFICATION_SERVICE);
-		Intent notificationIntent = new Intent(this, MainActivity.class);
+		Intent notificationIntent = new Intent(this, Main.class);
 		notificationIntent.putExtra("tab", "tag3");
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, 
 		notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
