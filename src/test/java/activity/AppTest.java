@@ -67,7 +67,7 @@ public abstract class AppTest {
         return controller;
     }
 
-    /** The point names of the route rows, as shown. */
+    /** The text that each row of the list shows in the given view. */
     static List<String> rows(ListView listView, int textViewId) {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < listView.getAdapter().getCount(); i++) {
