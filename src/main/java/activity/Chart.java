@@ -204,7 +204,7 @@ public class Chart   extends Activity implements CompoundButton.OnCheckedChangeL
 	     break;
 	    case R.id.buttonRun:
 	        Intent LaunchIntent = getPackageManager().getLaunchIntentForPackage("mob.c1.zakaz.tdvkt.ru");
-	        startActivity(LaunchIntent);
+	        if (LaunchIntent != null) startActivity(LaunchIntent);
 	     break;
 	    
 	    }
@@ -247,7 +247,6 @@ public class Chart   extends Activity implements CompoundButton.OnCheckedChangeL
 		    	
 		      } while (c.moveToNext());
 		    }
-		    c.close();
 			} catch (ParseException e) {
 			e.printStackTrace();
 			}
@@ -256,6 +255,7 @@ public class Chart   extends Activity implements CompoundButton.OnCheckedChangeL
 			spinnerItems = new String[1];
 			spinnerItems [0] = "Нет точек";
 			}
+		c.close();
 		
 
 	}
@@ -471,6 +471,7 @@ public class Chart   extends Activity implements CompoundButton.OnCheckedChangeL
 						   sz = ir.read(buffer, 0, buffer.length);
 						   if (sz>0) bs.append(buffer, 0, sz);
 						  }
+					ir.close();
 					String servVer  = bs.toString();
 					//4. Сохрраняем полученное значение, если не пустое
 					if (!servVer.isEmpty()) {

@@ -62,8 +62,9 @@ public class GcmIntentService extends IntentService {
 		this.getSystemService(Context.NOTIFICATION_SERVICE);
 		Intent notificationIntent = new Intent(this, Main.class);
 		notificationIntent.putExtra("tab", "tag3");
+		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, 
-		notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+		notificationIntent, 0);
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
 				.setSmallIcon(R.drawable.ic_launcher)
 				.setContentTitle("АБВ")
@@ -95,6 +96,7 @@ public class GcmIntentService extends IntentService {
 							builder.append(buffer, 0, read);
 						}
 					}
+					inputStream.close();
 					message = builder.toString();
 					if (!message.isEmpty()){
 						SharedPreferences settings = getSharedPreferences(KEY_NEWS, PREF_MODE);
@@ -111,7 +113,12 @@ public class GcmIntentService extends IntentService {
 			protected void onPostExecute(String msg) {
 			}
 		};
-		task.execute(null,null,null);
+		// Waits for the download, so the service and its wake lock end only once the news is saved.
+		try {
+			task.execute(null,null,null).get();
+		} catch (Exception e) {
+			Log.i(TAG, "Err: " + e.getMessage());
+		}
 	}
 	
 	private String getimei() {

@@ -155,10 +155,11 @@ public class RouteList extends Activity implements FileDownload.onDatabaseUpdate
                 "T_POINTOWNER.POINTOWNER_NAME",
                 "T_ROUTE.DAYINWEEK",
                 "T_SAVEDROUTE.TIMEOPEN",
-                "T_SAVEDROUTE.TIMECLOSE"
+                "T_SAVEDROUTE.TIMECLOSE",
+                "MAX(T_SAVEDROUTE._id)"
         };
         // Grouping by POINT_REF gives one row per point even when it has several visits today.
-        // SQLite then takes the times from an arbitrary one of those visits.
+        // With MAX(_id) SQLite takes the times from the latest of those visits, the open one if any.
         Cursor cursor = db.query(SQL, tableSQLsavedText,"T_ROUTE.DAYINWEEK = ?", new String[] {dayInWeekNum + "" }, "T_POINT.POINT_REF", null, "T_ROUTE.NUMBERINDAY");
         if (cursor.moveToFirst()) {
             int idPoint = cursor.getColumnIndex("POINT_REF");
@@ -209,8 +210,8 @@ public class RouteList extends Activity implements FileDownload.onDatabaseUpdate
     }
 
     /**
-     * Appends points with a visit opened today that are not already in the list. Matching on
-     * pointref also keeps a point visited twice today from appearing twice.
+     * Appends points with a visit opened today that are not already in the list, one row per
+     * point with the times of its latest visit.
      */
     private void addPoints() {
         String SQL = "T_SAVEDROUTE INNER JOIN T_POINT ON T_SAVEDROUTE.POINT_REF=T_POINT.POINT_REF" +
@@ -221,11 +222,12 @@ public class RouteList extends Activity implements FileDownload.onDatabaseUpdate
                 "T_POINT.POINT_NAME",
                 "T_POINTOWNER.POINTOWNER_NAME",
                 "T_SAVEDROUTE.TIMEOPEN",
-                "T_SAVEDROUTE.TIMECLOSE"
+                "T_SAVEDROUTE.TIMECLOSE",
+                "MAX(T_SAVEDROUTE._id)"
         };
         Map<String, Object> m;
         int idPoint, textPoint, textPointOwner, textTimeOpen, textTimeClose, index;
-        Cursor cursor = db.query(SQL, tableSQLpoint,null, null, null, null, null);
+        Cursor cursor = db.query(SQL, tableSQLpoint,null, null, "T_SAVEDROUTE.POINT_REF", null, null);
         if (cursor.moveToFirst()) {
             do {
                 boolean foundPointInList = false;
@@ -341,11 +343,12 @@ public class RouteList extends Activity implements FileDownload.onDatabaseUpdate
 
     public void eventDatabaseUpdate() {
         final Calendar c = Calendar.getInstance();
-        // Recomputes the weekday and the header on each call, so the list follows the device
-        // clock.
+        // Recomputes the weekday, the header and the day key on each call, so the list follows the
+        // device clock.
         int newInt = c.get(Calendar.DAY_OF_WEEK) - 1;
 
         tvDate.setText(dateFormatUploadTime.format(c.getTime()));
+        todayInDayFormat = dateFormat.format(c.getTime());
         pointList.clear();
         getPointsOnDate(newInt);
         mcAdapter.notifyDataSetChanged();

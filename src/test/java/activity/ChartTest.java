@@ -1,6 +1,7 @@
 package activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,13 +109,16 @@ public class ChartTest extends AppTest {
     }
 
     @Test
-    public void runButtonLaunchesTheOrderClient() {
+    public void runButtonLaunchesTheOrderClientOnceInstalled() {
+        Chart chart = chart();
+        chart.findViewById(R.id.buttonRun).performClick();
+        assertNull(shadowOf(chart).getNextStartedActivity());
+
         ComponentName orderClient = new ComponentName("mob.c1.zakaz.tdvkt.ru", "mob.c1.zakaz.tdvkt.ru.Start");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(orderClient);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(orderClient, launcher);
-        Chart chart = chart();
         chart.findViewById(R.id.buttonRun).performClick();
         assertEquals(orderClient, shadowOf(chart).getNextStartedActivity().getComponent());
     }

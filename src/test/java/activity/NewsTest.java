@@ -47,15 +47,15 @@ public class NewsTest extends AppTest {
         Intent handed = shadowOf(app).getNextStartedService();
         assertEquals(GcmIntentService.class.getName(), handed.getComponent().getClassName());
 
+        String news = new String(Files.readAllBytes(StubServer.DATA.resolve("mess.txt")), "UTF-8");
         Robolectric.buildService(GcmIntentService.class, handed).create().get().onHandleIntent(handed);
+        // The news is saved before the service lets the wake lock go.
+        assertEquals(news, prefs("keynews").getString("keynews", ""));
         Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(GcmIntentService.NOTIFICATION_ID);
         assertEquals("АБВ", shadowOf(notification).getContentTitle().toString());
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(Main.class.getName(), opens.getComponent().getClassName());
         assertEquals("tag3", opens.getStringExtra("tab"));
-
-        String news = new String(Files.readAllBytes(StubServer.DATA.resolve("mess.txt")), "UTF-8");
-        waitFor(() -> news.equals(prefs("keynews").getString("keynews", "")));
     }
 }

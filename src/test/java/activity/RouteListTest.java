@@ -53,15 +53,15 @@ public class RouteListTest extends AppTest {
         RouteList routeList = controller.get();
         String today = routeList.todayInDayFormat;
         visit("102", today + "080000", today + "083000");
-        visit("101", today + "090000", null);
         visit("103", "20000101090000", "20000101093000");
         visit("105", today + "070000", today + "073000");
+        visit("105", today + "100000", null);
         controller.pause().resume();
 
         ListView list = (ListView) routeList.findViewById(R.id.listViewChart);
         assertEquals(Arrays.asList(SCHEDULED_FIRST, "Магазин Центральный", "Киоск у рынка", "Магазин Южный", "Павильон Вокзал"),
                 rows(list, R.id.tvIPpoint));
-        int[] colours = {Color.GREEN, Color.YELLOW, Color.WHITE, Color.WHITE, Color.GREEN};
+        int[] colours = {Color.GREEN, Color.WHITE, Color.WHITE, Color.WHITE, Color.YELLOW};
         for (int i = 0; i < colours.length; i++) {
             TextView owner = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.tvIPpointowner);
             assertEquals(colours[i], ((ColorDrawable) owner.getBackground()).getColor());
@@ -74,7 +74,11 @@ public class RouteListTest extends AppTest {
     public void rowOpensItsPointUnlessAnotherVisitIsOpen() throws Exception {
         ActivityController<RouteList> controller = downloadedRoute();
         RouteList routeList = controller.get();
-        visit("101", routeList.todayInDayFormat + "090000", null);
+        String today = routeList.todayInDayFormat;
+        visit("101", today + "080000", today + "083000");
+        visit("101", today + "090000", null);
+        // As if the screen had been opened the day before and resumed after midnight.
+        routeList.todayInDayFormat = "20000101";
         controller.pause().resume();
         ListView list = (ListView) routeList.findViewById(R.id.listViewChart);
 
@@ -87,7 +91,7 @@ public class RouteListTest extends AppTest {
         assertEquals(Point.class.getName(), started.getComponent().getClassName());
         assertEquals("101", started.getStringExtra("pointref"));
         assertTrue(started.getBooleanExtra("visitIsOpen", false));
-        assertEquals(routeList.todayInDayFormat, started.getStringExtra("todayInDayFormat"));
+        assertEquals(today, started.getStringExtra("todayInDayFormat"));
     }
 
     @Test
