@@ -58,7 +58,7 @@ public class RouteList extends Activity implements FileDownload.onDatabaseUpdate
     /**
      * Full weekday name, shown in the header.
      */
-    private final DateFormat dateFormatUploadTime = new SimpleDateFormat("EEEE ");
+    private final DateFormat weekdayFormat = new SimpleDateFormat("EEEE ");
     /**
      * Eight-digit day key. The queries match it as a prefix of TIMEOPEN through LIKE 'key%', so
      * only visits opened today count.
@@ -76,7 +76,7 @@ public class RouteList extends Activity implements FileDownload.onDatabaseUpdate
 
         final Calendar c = Calendar.getInstance();
         tvDate = (TextView) findViewById(R.id.tvDate);
-        tvDate.setText(dateFormatUploadTime.format(c.getTime()));
+        tvDate.setText(weekdayFormat.format(c.getTime()));
         todayInDayFormat = dateFormat.format(c.getTime());
         // DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday). Subtracting 1 gives 0 to 6, the range
         // compared with T_ROUTE.DAYINWEEK.
@@ -101,14 +101,13 @@ public class RouteList extends Activity implements FileDownload.onDatabaseUpdate
                 // A point can be opened only if no other row has an open visit. The clicked row's
                 // own open visit does not block it, so an open visit can still be resumed.
                 if (!haveOpenPoints(position)) {
-                    i.putExtra("pointref", pointList.get(position).get("pointref").toString());
-                    i.putExtra("visitIsOpen", (Boolean) pointList.get(position).get("visitIsOpen"));
+                    i.putExtra("pointref", pointList.get(position).get(ATTRIBUTE_POINTREF).toString());
+                    i.putExtra("visitIsOpen", (Boolean) pointList.get(position).get(ATTRIBUTE_VISITISOPEN));
                     i.putExtra("todayInDayFormat", todayInDayFormat);
                     startActivityForResult(i, 1);
                 } else {
-                    Toast toast = Toast.makeText(getApplicationContext(),
-                            "Завершите предыдущий визит", Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(getApplicationContext(),
+                            "Завершите предыдущий визит", Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -232,7 +231,7 @@ public class RouteList extends Activity implements FileDownload.onDatabaseUpdate
             do {
                 boolean foundPointInList = false;
                 for (index = 0; index < pointList.size(); index++) {
-                    if (pointList.get(index).get("pointref").toString().equals(cursor.getString(cursor.getColumnIndex("POINT_REF")))) {
+                    if (pointList.get(index).get(ATTRIBUTE_POINTREF).toString().equals(cursor.getString(cursor.getColumnIndex("POINT_REF")))) {
                         foundPointInList = true;
                         break;
                     }
@@ -345,12 +344,12 @@ public class RouteList extends Activity implements FileDownload.onDatabaseUpdate
         final Calendar c = Calendar.getInstance();
         // Recomputes the weekday, the header and the day key on each call, so the list follows the
         // device clock.
-        int newInt = c.get(Calendar.DAY_OF_WEEK) - 1;
+        int dayInWeekNum = c.get(Calendar.DAY_OF_WEEK) - 1;
 
-        tvDate.setText(dateFormatUploadTime.format(c.getTime()));
+        tvDate.setText(weekdayFormat.format(c.getTime()));
         todayInDayFormat = dateFormat.format(c.getTime());
         pointList.clear();
-        getPointsOnDate(newInt);
+        getPointsOnDate(dayInWeekNum);
         mcAdapter.notifyDataSetChanged();
     }
 
