@@ -61,7 +61,7 @@ public class Chart   extends Activity implements CompoundButton.OnCheckedChangeL
 	
 	private final DateFormat dateFormat  = new SimpleDateFormat("yyyyMMdd");
 	private final DateFormat dateFormatUploadTime =new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
-	private final static int Pref_Mode = 0;
+	private final static int Pref_Mode = MODE_PRIVATE;
 	@Override
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
@@ -170,7 +170,6 @@ public class Chart   extends Activity implements CompoundButton.OnCheckedChangeL
 	     break;
 	     
 	    case R.id.buttonGet1C2:
-	    		String myABI = Build.CPU_ABI ;
 		    	File appFile2 = new File(Environment
 		    			.getExternalStorageDirectory().toString() + "/appFile");
 		    	if (!appFile2.exists()) {
@@ -213,9 +212,8 @@ public class Chart   extends Activity implements CompoundButton.OnCheckedChangeL
 	
 
 	private void getDaysFromDB(){
-		Cursor c = null;	
 		int u=1;
-		c = db.rawQuery("SELECT _id, status,gmttimestamp FROM LOCATION_POINTS order by _id desc",null);
+		Cursor c = db.rawQuery("SELECT _id, status,gmttimestamp FROM LOCATION_POINTS order by _id desc",null);
 		
 		if (c.moveToFirst()) {
 			Date lastdate;
@@ -272,8 +270,7 @@ public class Chart   extends Activity implements CompoundButton.OnCheckedChangeL
 	//подробнее	
 	protected void plotDetailedGraph(Integer position) {	
 		
-		Cursor c = null;	
-		c = db.rawQuery("SELECT _id, status,gmttimestamp,LATITUDE,LONGITUDE FROM LOCATION_POINTS where gmttimestamp like ? order by _id desc",new String[]{spinnerItems [position]+"%"});		
+		Cursor c = db.rawQuery("SELECT _id, status,gmttimestamp,LATITUDE,LONGITUDE FROM LOCATION_POINTS where gmttimestamp like ? order by _id desc",new String[]{spinnerItems [position]+"%"});		
 		if (c.moveToFirst()) {	
 			DemoView demo = (DemoView) findViewById(R.id.demoViewMain);
 			demo.setVisibility(View.VISIBLE);
@@ -346,8 +343,7 @@ public class Chart   extends Activity implements CompoundButton.OnCheckedChangeL
 	}
 	
 	protected void plotSimpleGraph(Integer position) {	
-		Cursor c = null;	
-		c = db.rawQuery("SELECT _id, status,gmttimestamp,LATITUDE,LONGITUDE FROM LOCATION_POINTS where gmttimestamp like ? order by _id desc",new String[]{spinnerItems [position]+"%"});		
+		Cursor c = db.rawQuery("SELECT _id, status,gmttimestamp,LATITUDE,LONGITUDE FROM LOCATION_POINTS where gmttimestamp like ? order by _id desc",new String[]{spinnerItems [position]+"%"});		
 		if (c.moveToFirst()) {
 			SharedPreferences lastloadinfo =  getSharedPreferences("Constant", MODE_PRIVATE);
 			String SavedLastTimeFileUpload = lastloadinfo.getString("saved_lasttimefileupload", "");
@@ -485,7 +481,7 @@ public class Chart   extends Activity implements CompoundButton.OnCheckedChangeL
 					}
 				return null;
 					}
-		 }.execute((Void)null, (Void)null, (Void)null);
+		 }.execute(null, null, null);
 		
 	};
 	
