@@ -458,9 +458,9 @@ public class Point extends ActionBarActivity {
 		try {
 			Calendar now = Calendar.getInstance();
 
-			String photoDate = (new SimpleDateFormat("MM-dd-yyyy kk.mm "))
+			String uploadDate = (new SimpleDateFormat("MM-dd-yyyy kk.mm "))
 					.format(now.getTime());
-			new FileRouteListUpload(photoDate,
+			new FileRouteListUpload(uploadDate,
 					getApplicationContext());
 		} catch (IOException e) {
 			e.printStackTrace();
