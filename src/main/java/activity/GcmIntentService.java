@@ -124,8 +124,7 @@ public class GcmIntentService extends IntentService {
 	private String getimei() {
 		// Получаем imei телефона
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		String imei = tm.getDeviceId();
-		return imei;
+		return tm.getDeviceId();
 	}
 	
 	private String getRegistrationId() {

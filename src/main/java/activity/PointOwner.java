@@ -75,10 +75,8 @@ public class PointOwner extends ActionBarActivity implements LoaderManager.Loade
      * which RouteList opens in onCreate and closes in onDestroy.
      */
     static class CustomCursorLoader extends CursorLoader {
-        Context cnx;
         public CustomCursorLoader(Context context) {
             super(context);
-            cnx = context;
         }
 
         @Override
@@ -88,7 +86,7 @@ public class PointOwner extends ActionBarActivity implements LoaderManager.Loade
         }
     }
 
-    public Loader<Cursor> onCreateLoader(int id, Bundle binds) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         return new CustomCursorLoader(PointOwner.this);
     }
 
